@@ -1,0 +1,5 @@
+package com.norromex.picbeauty;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

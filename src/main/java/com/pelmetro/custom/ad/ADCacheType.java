@@ -1,0 +1,7 @@
+package com.pelmetro.custom.ad;
+
+public enum ADCacheType {
+	ICON,
+	BANNER,
+	SPOT
+}

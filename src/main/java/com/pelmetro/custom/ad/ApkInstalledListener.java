@@ -1,0 +1,5 @@
+package com.pelmetro.custom.ad;
+
+public interface ApkInstalledListener {
+	abstract public void onApkInstalled(ADItem copy);
+}
