@@ -3,6 +3,7 @@ package com.pelmetro.custom.ad;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -138,9 +139,9 @@ public class ADItem {
 		if (!isCacheExist(type)) {
 			String imageURL = getOnlineURL(type);
 			if (imageURL != null) {
-				ImageLoader.getInstance().loadImage(context,imageURL, new SimpleImageLoadingListener() {
+				ImageLoader.getInstance().loadImage(imageURL, new SimpleImageLoadingListener() {
 					@Override
-					public void onLoadingComplete(Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						saveCache(loadedImage, type);
 					}
 				});
@@ -165,7 +166,7 @@ public class ADItem {
 			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory().build();
 			ImageLoader.getInstance().displayImage(imageURL, imageView, options,new SimpleImageLoadingListener() {
 				@Override
-				public void onLoadingComplete(Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					saveCache(loadedImage, type);
 				}
 			});

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.View;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -271,9 +272,9 @@ public class CustomAdManager {
             if ( ad!= null ) {
                 if ( ad.isCacheExist(ADCacheType.SPOT) == false ) {
                     // 图片未缓存，先下载，本次不显示
-                    ImageLoader.getInstance().loadImage(context,ad.spotURL,new SimpleImageLoadingListener() {
+                    ImageLoader.getInstance().loadImage(ad.spotURL,new SimpleImageLoadingListener() {
                         @Override
-                        public void onLoadingComplete(Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             ad.saveCache(loadedImage,ADCacheType.SPOT);
                         } // end of onLoadingComplete
                     });

@@ -124,7 +124,7 @@ public class CustomSpotDialog extends Dialog {
         } else {
             ImageLoader.getInstance().displayImage(_ad.spotURL,imageView,mOptions,new SimpleImageLoadingListener() {
                 @Override
-                public void onLoadingComplete(Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     _ad .saveCache(loadedImage,ADCacheType.SPOT);
                 } // end of onLoadingComplete
             });

@@ -1,0 +1,11 @@
+// Stand-in for the old AdMob SDK (com.google.ads), an ad service that is not served: only the members the app calls.
+package com.google.ads;
+
+public class AdRequest {
+	public enum ErrorCode {
+		INVALID_REQUEST,
+		NO_FILL,
+		NETWORK_ERROR,
+		INTERNAL_ERROR
+	}
+}
