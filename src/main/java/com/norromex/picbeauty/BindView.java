@@ -78,7 +78,9 @@ public class BindView extends Activity{
 	@Override
 	public void onResume() {
 		super.onResume();
-		// checkCreateFB must run before doSetFbName, which dereferences mFB.
+		// checkCreateFB must run before doSetFbName, which dereferences mFB. The helper is made
+		// anew from the stored session, which UnBindFBView may have ended.
+		mFB = null;
 		checkCreateFB();
 		doSetFbName();
 		MobclickAgent.onResume(this);
@@ -91,8 +93,7 @@ public class BindView extends Activity{
 	
 	private void checkCreateFB() {
 		if (mFB == null) {
-			// The helper is created once and reused. A successful authorization refreshes the name
-			// label.
+			// A successful authorization refreshes the name label.
 			mFB = new FBHelper(this, new FBHelper.FBHelperListener() {
 				
 				@Override
