@@ -100,6 +100,7 @@ public class CameraView extends Activity {
 						preview.shot();
 						
 						shotButton.setVisibility(View.INVISIBLE);
+						findViewById(R.id.shotText).setVisibility(View.INVISIBLE);
 						selectButton.setVisibility(View.VISIBLE);
 						cancelButton.setVisibility(View.VISIBLE);
 					}
@@ -112,6 +113,7 @@ public class CameraView extends Activity {
 					@Override
 					public void onClick(View v) {
 						shotButton.setVisibility(View.VISIBLE);
+						findViewById(R.id.shotText).setVisibility(View.VISIBLE);
 						selectButton.setVisibility(View.INVISIBLE);
 						cancelButton.setVisibility(View.INVISIBLE);
 						
@@ -264,6 +266,7 @@ public class CameraView extends Activity {
 	    	if (resultCode == Activity.RESULT_CANCELED) {
 	    		//返回预览界面，删除拍照图片
 				shotButton.setVisibility(View.VISIBLE);
+				findViewById(R.id.shotText).setVisibility(View.VISIBLE);
 				selectButton.setVisibility(View.INVISIBLE);
 				selectButton.setClickable(true);
 				cancelButton.setVisibility(View.INVISIBLE);

@@ -213,6 +213,7 @@ public final class R {
         public static final int seekBar1=0x7f09001b;
         public static final int selectButton=0x7f090009;
         public static final int shotButton=0x7f090008;
+        public static final int shotText=0x7f090057;
         public static final int show=0x7f09003b;
         public static final int swapButton=0x7f090005;
         public static final int teach_acne_image=0x7f090035;
