@@ -24,6 +24,10 @@ public class AdView extends View implements Ad {
 		}
 	}
 
+	public void destroy() {
+		listener = null;
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		float density = getResources().getDisplayMetrics().density;

@@ -126,8 +126,8 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 							mAlgorithm.delLastAcneAndProcess();
 							break;
 						case MODE_ADD_ACNE_POINT_AND_PROCESS:
-							// The touch point is passed as the raw view coordinates from the last
-							// ACTION_UP. No mapping for zoom or pan happens on this side.
+							// The touch point from the last ACTION_UP is already in bitmap pixels:
+							// MoveableImageView maps the tap through its image matrix.
 							mAlgorithm.addAcneAndProcess(mLastAcneX, mLastAcneY);
 							break;
 						case MODE_FULL_PROCESS:
@@ -728,8 +728,11 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 					try {
 						//write the bytes in file
 						FileOutputStream fo = new FileOutputStream(f);
-						fo.write(bytes.toByteArray());
-						fo.close();
+						try {
+							fo.write(bytes.toByteArray());
+						} finally {
+							fo.close();
+						}
 						
 						String newFilePath = ImageBeautify.getBeautyFilePath();
 						File outFile = new File(newFilePath);
@@ -779,8 +782,11 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 					try {
 						//write the bytes in file
 						FileOutputStream fo = new FileOutputStream(f);
-						fo.write(bytes.toByteArray());
-						fo.close();
+						try {
+							fo.write(bytes.toByteArray());
+						} finally {
+							fo.close();
+						}
 						
 						String newFilePath = ImageBeautify.getBeautyFilePath();
 						File outFile = new File(newFilePath);
@@ -820,6 +826,7 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 		super.onDestroy();
 		//release algorithm memory
 		mAlgorithm.releasePicture();
+		adView.destroy();
 	}
 	
 	@Override
@@ -872,7 +879,7 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 	//为扫描链接赋值
 	public void updateMediaScanner(File file) {
 		mScanFile = file.getAbsolutePath();
-		mScan = new MediaScannerConnection(this, this);
+		mScan = new MediaScannerConnection(getApplicationContext(), this);
 		mScan.connect();
 	}
 	
@@ -935,6 +942,9 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 				opts1.inSampleSize = (initScaleDown + tried);
 				opts1.inScaled = false;
 				mOrig = BitmapFactory.decodeFile(picPath, opts1);
+				if(mOrig == null) {//不是能解码的图片
+					break;
+				}
 				//旋转
 				if(0 != degree) {
 					Matrix mtx = new Matrix();
@@ -952,6 +962,12 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 				continue;
 			}
 			tried ++;
+		}
+		
+		if(mOrig == null) {//图片打不开
+			Toast.makeText(this, getResources().getString(R.string.pick_picture_error), Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		
 		//解码尝试次数

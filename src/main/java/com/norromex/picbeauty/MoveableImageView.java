@@ -278,6 +278,7 @@ public class MoveableImageView extends ImageView {
                                 coor.setLocation(x, y);
                                 
                                 mTouchListener.onTouch(MoveableImageView.this, coor);
+                                coor.recycle();
                             }
                         }
                     }

@@ -72,6 +72,7 @@ public class RemoteManager {
 						sb.append(inputLine).append("\n");
 					}
 					result = sb.toString();
+					reader.close();
 				} catch (Exception e) {
 				}
 				// Any network or read failure returns an empty string, not null.

@@ -23,7 +23,11 @@ import android.widget.Button;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -32,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 /** The beautify screen: decoding, sliders, tabs, spots, help, zoom, compare, save and banner. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +115,24 @@ public class ImageBeautifyTest {
 		assertEquals(512, a.mOrig.getWidth());
 		assertEquals(1024, a.mOrig.getHeight());
 		assertEquals(1024, a.mProcessed.getHeight());
+	}
+
+	@Test
+	public void aFileThatIsNoPictureClosesWithAToast() throws Exception {
+		String text = UIApplication.mRootPath + "notes.jpg";
+		Files.writeString(Path.of(text), "not a picture");
+		// as on a device, such a file decodes to null; after 20 s it decodes again, so a screen
+		// that keeps retrying ends up open instead of hanging the test
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		new Timer(true).schedule(new TimerTask() {
+			@Override
+			public void run() {
+				ShadowBitmapFactory.setAllowInvalidImageData(true);
+			}
+		}, 20000);
+		ImageBeautify a = Robolectric.buildActivity(ImageBeautify.class, new Intent().putExtra("pic", text)).setup().get();
+		assertTrue(a.isFinishing());
+		assertEquals(a.getString(R.string.pick_picture_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -61,7 +62,9 @@ public class UpdateTest {
 	}
 
 	void startService(Intent intent) {
-		Robolectric.buildService(UpdateService.class, intent).create().get().onStartCommand(intent, 0, 1);
+		// a restart after a kill must bring the intent back, not a null one
+		assertEquals(Service.START_REDELIVER_INTENT,
+				Robolectric.buildService(UpdateService.class, intent).create().get().onStartCommand(intent, 0, 1));
 		assertEquals(1, notifications.size());
 	}
 

@@ -97,6 +97,8 @@ public class FBHelper
 					String username_str = json.optString("name");
 	            	
 	            	editor.putString("fb_user_name", username_str);
+	            	editor.putString("fb_access_token", mFacebook.getAccessToken());
+	            	editor.putLong("fb_access_expires", mFacebook.getAccessExpires());
 	            	
 	            	mHandler.sendEmptyMessage(FB_AUTH_DONE);
 	            	
@@ -112,8 +114,6 @@ public class FBHelper
 				}
 
 	            
-	        	editor.putString("fb_access_token", mFacebook.getAccessToken());
-	        	editor.putLong("fb_access_expires", mFacebook.getAccessExpires());
 	        	editor.commit();
 	        }
 

@@ -113,7 +113,8 @@ public class UpdateService extends Service {
 		
 		downloadApk();
 		
-		return super.onStartCommand(intent, flags, startId);
+		// a restart after the process is killed brings the intent back, so the download runs again
+		return START_REDELIVER_INTENT;
 	}
 	
 	private void downloadApk(){
@@ -135,7 +136,7 @@ public class UpdateService extends Service {
 				}
 			}, 0, 1000);
 			try {
-				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
+				if(updateFile != null && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 					URL url = new URL(downloadUrlString);
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					conn.connect();
@@ -166,6 +167,9 @@ public class UpdateService extends Service {
 					}
 					fos.close();
 					is.close();
+				} else {
+					mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+					timer.cancel();
 				}
 			} catch (MalformedURLException e) {
 				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);

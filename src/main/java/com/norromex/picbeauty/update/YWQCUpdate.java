@@ -71,8 +71,8 @@ public class YWQCUpdate {
 		    }
 		    
 		    if (_shouldCheck) { //自动检测，安装一天检测一次，
+				mPreferences.edit().putString(kLastCheckedDate, _curDate).commit();
 		    	if(isUpdate()){
-					mPreferences.edit().putString(kLastCheckedDate, _curDate).commit();
 		    		showNoticeDialog();
 		    	}
 		    }
@@ -90,6 +90,7 @@ public class YWQCUpdate {
 			conn.setRequestMethod("GET");
 			InputStream inStream = conn.getInputStream();
 			mHashMap = service.parseXml(inStream);
+			inStream.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

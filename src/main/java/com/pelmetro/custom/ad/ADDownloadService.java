@@ -85,7 +85,8 @@ public class ADDownloadService extends Service {
         
         downloadApk(df);
         
-        return super.onStartCommand(intent, flags, startId);
+        // a restart after the process is killed brings the intent back, so the download runs again
+        return START_REDELIVER_INTENT;
     }
  
     @SuppressLint("HandlerLeak")
@@ -145,7 +146,7 @@ public class ADDownloadService extends Service {
             }, 0, 1000);
         
             try {
-                if (Environment.getExternalStorageState().equals(
+                if (df.updateFile != null && Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
                     URL url = new URL(df.downloadUrlString);
  
@@ -186,6 +187,12 @@ public class ADDownloadService extends Service {
 
                     fos.close();
                     is.close();
+                } else {
+                	Message msg = new Message();
+                	msg.what = DOWNLOAD_FAIL;
+                	msg.obj = df;
+                    mHandler.sendMessage(msg);
+                    timer.cancel();
                 }
             } catch (MalformedURLException e) {
             	Message msg = new Message();

@@ -155,6 +155,7 @@ public class ADItem {
 			try {
 				InputStream fins = new FileInputStream(filePath);
 				Bitmap bm = BitmapFactory.decodeStream(fins);
+				fins.close();
 				imageView.setImageBitmap(bm);
 			} catch (Exception e) {
 				file.delete();

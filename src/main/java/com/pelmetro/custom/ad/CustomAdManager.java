@@ -313,6 +313,9 @@ public class CustomAdManager {
             weights += ad.weight;
             ad.ceil = weights;
         } // end of for i
+        if ( weights == 0 ) {
+            return null;
+        } // end of if
 
         Random random = new Random();
         int randomIndex = random.nextInt(weights);

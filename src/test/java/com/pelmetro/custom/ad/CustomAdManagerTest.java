@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -119,7 +121,8 @@ public class CustomAdManagerTest {
 		assertEquals(ADDownloadService.class.getName(), intent.getComponent().getClassName());
 		assertEquals(one.appLink, intent.getStringExtra("url"));
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-		Robolectric.buildService(ADDownloadService.class, intent).create().get().onStartCommand(intent, 0, 1);
+		assertEquals(Service.START_REDELIVER_INTENT,
+				Robolectric.buildService(ADDownloadService.class, intent).create().get().onStartCommand(intent, 0, 1));
 		assertEquals(1, notifications.size());
 		Intent[] install = new Intent[1];
 		TestSupport.waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -130,6 +133,19 @@ public class CustomAdManagerTest {
 		assertArrayEquals(Files.readAllBytes(Path.of("stubs/data/ad-cdn.example/apk/adone.apk")),
 				Files.readAllBytes(Path.of(apk)));
 		assertEquals(0, notifications.size());
+	}
+
+	@Test
+	public void aCachedSpotImageIsShownAndItsFileClosed() {
+		one.saveCache(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), ADCacheType.SPOT);
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 200; i++) {
+			ImageView image = new ImageView(activity);
+			one.loadImage(image, ADCacheType.SPOT);
+			assertNotNull(image.getDrawable());
+		}
+		int leaked = new File("/proc/self/fd").list().length - open;
+		assertTrue("" + leaked, leaked < 50);
 	}
 
 	@Test
