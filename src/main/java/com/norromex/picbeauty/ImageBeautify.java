@@ -571,25 +571,25 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 					mWhiten = mSeekBar.getProgress();
 					
 					//美白
-	            	HashMap<String,String> purchase = new HashMap<String, String>();
-	            	purchase.put("whiten", "" + (mWhiten));
-	    			MobclickAgent.onEvent(ImageBeautify.this,"adjust_whiten",purchase);
+	            	HashMap<String,String> info = new HashMap<String, String>();
+	            	info.put("whiten", "" + (mWhiten));
+	    			MobclickAgent.onEvent(ImageBeautify.this,"adjust_whiten",info);
 					//end
 				}else if(mTab == SMOOTH) {
 					mSmooth = mSeekBar.getProgress();
 					
 					//磨皮
-					HashMap<String,String> purchase = new HashMap<String, String>();
-					purchase.put("smooth", "" + (mSmooth));
-					MobclickAgent.onEvent(ImageBeautify.this,"adjust_smooth",purchase);
+					HashMap<String,String> info = new HashMap<String, String>();
+					info.put("smooth", "" + (mSmooth));
+					MobclickAgent.onEvent(ImageBeautify.this,"adjust_smooth",info);
 					//end
 				} else if(mTab == COLOR) {
 					mHue = (float)mSeekBar.getProgress();
 					
 					//中值色温
-					HashMap<String,String> purchase = new HashMap<String, String>();
-					purchase.put("hue", "" + (mHue));
-					MobclickAgent.onEvent(ImageBeautify.this,"adjust_hue",purchase);
+					HashMap<String,String> info = new HashMap<String, String>();
+					info.put("hue", "" + (mHue));
+					MobclickAgent.onEvent(ImageBeautify.this,"adjust_hue",info);
 					//end
 				}
 				
@@ -629,9 +629,9 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 					doProcessedImage(ProcessMode.MODE_ADD_ACNE_POINT_AND_PROCESS);
 					
 					//祛斑
-					HashMap<String,String> purchase = new HashMap<String, String>();
-					purchase.put("action", "touch");
-					MobclickAgent.onEvent(ImageBeautify.this,"adjust_acne",purchase);
+					HashMap<String,String> info = new HashMap<String, String>();
+					info.put("action", "touch");
+					MobclickAgent.onEvent(ImageBeautify.this,"adjust_acne",info);
 					//end
 				}
 				return false;
@@ -663,9 +663,9 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 			@Override
 			public void onClick(View v) {
 				
-				HashMap<String,String> purchase = new HashMap<String, String>();
-				purchase.put("action", "undo");
-				MobclickAgent.onEvent(ImageBeautify.this,"adjust_acne",purchase);
+				HashMap<String,String> info = new HashMap<String, String>();
+				info.put("action", "undo");
+				MobclickAgent.onEvent(ImageBeautify.this,"adjust_acne",info);
 				
 				doProcessedImage(ProcessMode.MODE_DEL_LAST_ACNE_POINT_AND_PROCESS);
 			}
@@ -709,14 +709,14 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 				public void onClick(View v) {
 					//jpeg compress
 					//美白
-	            	HashMap<String,String> purchase = new HashMap<String, String>();
-	            	purchase.put("whiten", "" + (mWhiten));
-	    			MobclickAgent.onEvent(ImageBeautify.this,"final_whiten",purchase);
+	            	HashMap<String,String> whitenInfo = new HashMap<String, String>();
+	            	whitenInfo.put("whiten", "" + (mWhiten));
+	    			MobclickAgent.onEvent(ImageBeautify.this,"final_whiten",whitenInfo);
 	    			//end
 					//磨皮
-					HashMap<String,String> purchase1 = new HashMap<String, String>();
-					purchase1.put("smooth", "" + (mSmooth));
-					MobclickAgent.onEvent(ImageBeautify.this,"final_smooth",purchase1);
+					HashMap<String,String> smoothInfo = new HashMap<String, String>();
+					smoothInfo.put("smooth", "" + (mSmooth));
+					MobclickAgent.onEvent(ImageBeautify.this,"final_smooth",smoothInfo);
 					//end
 					
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -765,14 +765,14 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 				public void onClick(View v) {
 					//jpeg compress
 					//美白
-	            	HashMap<String,String> purchase = new HashMap<String, String>();
-	            	purchase.put("whiten", "" + (mWhiten));
-	    			MobclickAgent.onEvent(ImageBeautify.this,"final_whiten",purchase);
+	            	HashMap<String,String> whitenInfo = new HashMap<String, String>();
+	            	whitenInfo.put("whiten", "" + (mWhiten));
+	    			MobclickAgent.onEvent(ImageBeautify.this,"final_whiten",whitenInfo);
 	    			//end
 					//磨皮
-					HashMap<String,String> purchase1 = new HashMap<String, String>();
-					purchase1.put("smooth", "" + (mSmooth));
-					MobclickAgent.onEvent(ImageBeautify.this,"final_smooth",purchase1);
+					HashMap<String,String> smoothInfo = new HashMap<String, String>();
+					smoothInfo.put("smooth", "" + (mSmooth));
+					MobclickAgent.onEvent(ImageBeautify.this,"final_smooth",smoothInfo);
 					//end
 					
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -971,9 +971,9 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 		}
 		
 		//解码尝试次数
-		HashMap<String,String> purchase = new HashMap<String, String>();
-		purchase.put("decodeFile_tried_times", "" + tried);
-		MobclickAgent.onEvent(this,"info_user_pic",purchase);
+		HashMap<String,String> info = new HashMap<String, String>();
+		info.put("decodeFile_tried_times", "" + tried);
+		MobclickAgent.onEvent(this,"info_user_pic",info);
 		
 		//到此已经有图片了，可以根据大小再次缩放
 		sz = Math.max(mOrig.getWidth(), mOrig.getHeight());

@@ -241,9 +241,9 @@ public class MoveableImageView extends ImageView {
                     // previous tap-up. At scale exactly 1 it fits the image, otherwise it zooms to
                     // 1 around the tap.
                     if (identicallyEvent && ((time - mDoubleTapStartTime) < 500)) {
-                        HashMap<String, String> purchase = new HashMap<String, String>();
-                        purchase.put("event", "zoom_double_tap");
-                        MobclickAgent.onEvent(getContext(), "moveable_imageview", purchase);
+                        HashMap<String, String> info = new HashMap<String, String>();
+                        info.put("event", "zoom_double_tap");
+                        MobclickAgent.onEvent(getContext(), "moveable_imageview", info);
 
                         matrix.set(getImageMatrix());
                         float [] f = new float[9];

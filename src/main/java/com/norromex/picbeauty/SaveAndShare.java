@@ -103,9 +103,9 @@ public class SaveAndShare extends Activity  {
 		btn2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final HashMap<String, String> purchase = new HashMap<String, String>();
-	        	purchase.put("toWhere", "fb");
-	        	MobclickAgent.onEvent(SaveAndShare.this, "save_share", purchase);
+				final HashMap<String, String> info = new HashMap<String, String>();
+	        	info.put("toWhere", "fb");
+	        	MobclickAgent.onEvent(SaveAndShare.this, "save_share", info);
 				
 				// mFB is created in onResume, so it exists by the time a click arrives. Without a
 				// valid session this starts authorisation instead of sharing.
@@ -122,9 +122,9 @@ public class SaveAndShare extends Activity  {
 		btn3.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final HashMap<String, String> purchase = new HashMap<String, String>();
-	        	purchase.put("toWhere", "line");
-	        	MobclickAgent.onEvent(SaveAndShare.this, "save_share", purchase);
+				final HashMap<String, String> info = new HashMap<String, String>();
+	        	info.put("toWhere", "line");
+	        	MobclickAgent.onEvent(SaveAndShare.this, "save_share", info);
 	        	
 				// Throwable also catches ActivityNotFoundException, which is thrown when the LINE
 				// chat activity is not installed, so the user gets a toast instead of a crash.
@@ -148,9 +148,9 @@ public class SaveAndShare extends Activity  {
 		btn4.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {				
-				final HashMap<String, String> purchase = new HashMap<String, String>();
-	        	purchase.put("toWhere", "other");
-	        	MobclickAgent.onEvent(SaveAndShare.this, "save_share", purchase);
+				final HashMap<String, String> info = new HashMap<String, String>();
+	        	info.put("toWhere", "other");
+	        	MobclickAgent.onEvent(SaveAndShare.this, "save_share", info);
 	        	
 				String outFilePath = ImageBeautify.getBeautyFilePath();
 				File outFile = new File(outFilePath);				
@@ -240,22 +240,22 @@ public class SaveAndShare extends Activity  {
 		});
         
         if (succ) {
-        	final HashMap<String, String> purchase = new HashMap<String, String>();
-        	purchase.put("MY_SPOT", "succ");
-        	MobclickAgent.onEvent(this, "spot_show", purchase);
+        	final HashMap<String, String> info = new HashMap<String, String>();
+        	info.put("MY_SPOT", "succ");
+        	MobclickAgent.onEvent(this, "spot_show", info);
         } else if (CustomAdManager.getInstance().mShowSpot) {        	
             // This step ensures that the Ad is loaded before showing the Ad.
             if (interstitialAd.isReady()) {
             	interstitialAd.show();
-            	final HashMap<String, String> purchase = new HashMap<String, String>();
-            	purchase.put("A_Admob", "succ");
-            	MobclickAgent.onEvent(this, "spot_show", purchase);
+            	final HashMap<String, String> info = new HashMap<String, String>();
+            	info.put("A_Admob", "succ");
+            	MobclickAgent.onEvent(this, "spot_show", info);
             } else {
             	// Starts another load so that a later call can find the ad ready.
             	interstitialAd.loadAd(new AdRequest());
-            	final HashMap<String, String> purchase = new HashMap<String, String>();
-            	purchase.put("A_Admob", "fail");
-            	MobclickAgent.onEvent(this, "spot_show", purchase);
+            	final HashMap<String, String> info = new HashMap<String, String>();
+            	info.put("A_Admob", "fail");
+            	MobclickAgent.onEvent(this, "spot_show", info);
             }		
         }       
     }

@@ -155,18 +155,18 @@ public class ShareView extends Activity {
 				case FB_DONE_WITH_ERROR: 
 					txt = getResources().getString(R.string.share_view_failed);	
 					
-					final HashMap<String, String> purchase1 = new HashMap<String, String>();
-		        	purchase1.put("toWhere", "fb_failed");
-		        	MobclickAgent.onEvent(ShareView.this, "save_share", purchase1);
+					final HashMap<String, String> failedInfo = new HashMap<String, String>();
+		        	failedInfo.put("toWhere", "fb_failed");
+		        	MobclickAgent.onEvent(ShareView.this, "save_share", failedInfo);
 					break;
 					
 				case FB_DONE: 
 					finish = true;
 					txt = getResources().getString(R.string.share_view_success);
 					
-					final HashMap<String, String> purchase2 = new HashMap<String, String>();
-		        	purchase2.put("toWhere", "fb_success");
-		        	MobclickAgent.onEvent(ShareView.this, "save_share", purchase2);
+					final HashMap<String, String> successInfo = new HashMap<String, String>();
+		        	successInfo.put("toWhere", "fb_success");
+		        	MobclickAgent.onEvent(ShareView.this, "save_share", successInfo);
 					break;				
 				}
 				
