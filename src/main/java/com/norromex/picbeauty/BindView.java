@@ -45,8 +45,8 @@ public class BindView extends Activity{
 			}
 		});
 		
-		LinearLayout btn1 = (LinearLayout) findViewById(R.id.linearLayout_btn1);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		LinearLayout bindBtn = (LinearLayout) findViewById(R.id.linearLayout_btn1);
+		bindBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

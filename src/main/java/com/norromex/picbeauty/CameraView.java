@@ -122,7 +122,7 @@ public class CameraView extends Activity {
 							vFile.delete();
 						}
 						
-						preview.continuePreivew();
+						preview.continuePreview();
 					}
 				});
 				
@@ -179,7 +179,7 @@ public class CameraView extends Activity {
 	            new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
 	                
 	                public void onOrientationChanged(int orientation) { 
-	                	int mLastOri = mOrientation;
+	                	int lastOrientation = mOrientation;
 	                	// Degrees map to buckets: 225 to 314 is LANDSCAPE_NORMAL, 135 to 224 is
 	                	// PORTRAIT_INVERTED, 45 to 134 is LANDSCAPE_INVERTED, and anything else is
 	                	// PORTRAIT_NORMAL. That includes -1, the unknown value reported when the
@@ -206,7 +206,7 @@ public class CameraView extends Activity {
 	                	}
 	                	// The preview is notified only when the bucket changes, not on every
 	                	// sensor tick.
-	                	if (mLastOri != mOrientation)
+	                	if (lastOrientation != mOrientation)
 	                		preview.changeRotation(mOrientation);
 	                }
 	            };

@@ -648,8 +648,8 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 				mImageView.setZoom(MoveableImageView.ZoomType.ZOOM_VALUE_KEEY_CENTER, 2.0f, 0, 0);
 			}
 		});
-		Button btn1 = (Button)findViewById(R.id.btn_zoom_out);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button zoomOutBtn = (Button)findViewById(R.id.btn_zoom_out);
+		zoomOutBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -657,8 +657,8 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 				mImageView.setZoom(MoveableImageView.ZoomType.ZOOM_FIT, 0.0f, 0, 0);
 			}
 		});
-		Button btn2 = (Button)findViewById(R.id.btn_zoom_undo);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		Button undoBtn = (Button)findViewById(R.id.btn_zoom_undo);
+		undoBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -671,8 +671,8 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 			}
 		});
 		
-		Button btn3 = (Button)findViewById(R.id.btn_compare);
-		btn3.setOnTouchListener(new View.OnTouchListener() {
+		Button compareBtn = (Button)findViewById(R.id.btn_compare);
+		compareBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -690,8 +690,8 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 				return false;
 			}
 		});
-		Button btn4 = (Button)findViewById(R.id.btn_go_back);
-		btn4.setOnClickListener(new View.OnClickListener() {
+		Button backBtn = (Button)findViewById(R.id.btn_go_back);
+		backBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -700,10 +700,10 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 				finish();
 			}
 		});
-		Button btn5 = (Button)findViewById(R.id.btn_go_save);
+		Button saveBtn = (Button)findViewById(R.id.btn_go_save);
 		if(!mFromImageCaptureAction && !mFromPickAction) {
 			
-			btn5.setOnClickListener(new View.OnClickListener() {
+			saveBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -758,8 +758,8 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 			});
 		} else {
 			
-			btn5.setText(getResources().getString(R.string.save_and_share_send));
-			btn5.setOnClickListener(new View.OnClickListener() {
+			saveBtn.setText(getResources().getString(R.string.save_and_share_send));
+			saveBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

@@ -136,9 +136,9 @@ public class MoveableImageView extends ImageView {
             toScale = value;
          }
         
-        final float f1 = toScale;
-        final float f2 = toPx;
-        final float f3 = toPy;
+        final float targetScale = toScale;
+        final float targetPx = toPx;
+        final float targetPy = toPy;
         
         final Interpolator interpolator = new AccelerateDecelerateInterpolator();
         final long startTime = System.currentTimeMillis();
@@ -155,9 +155,9 @@ public class MoveableImageView extends ImageView {
             }
             float interpolatedRatio = interpolator.getInterpolation(t); 
             
-            float tempScale = origScale + (f1-origScale) * interpolatedRatio;
-            float tempX = origPx + (f2-origPx) * interpolatedRatio;
-            float tempY = origPy + (f3-origPy) * interpolatedRatio;
+            float tempScale = origScale + (targetScale-origScale) * interpolatedRatio;
+            float tempX = origPx + (targetPx-origPx) * interpolatedRatio;
+            float tempY = origPy + (targetPy-origPy) * interpolatedRatio;
             matrix.reset();
             matrix.postScale(tempScale, tempScale);
             matrix.postTranslate(tempX, tempY);
@@ -230,17 +230,17 @@ public class MoveableImageView extends ImageView {
                     }
                     return true;
                 case MotionEvent.ACTION_UP:
-                    boolean identicallyEvent = false;
+                    boolean isTap = false;
                     if (mode == PRE_DRAG)
                     {
-                        identicallyEvent = true;
+                        isTap = true;
                     }
                     
                     long time = System.currentTimeMillis();
                     // A double tap is a second tap-up without a drag, within 500 ms of the
                     // previous tap-up. At scale exactly 1 it fits the image, otherwise it zooms to
                     // 1 around the tap.
-                    if (identicallyEvent && ((time - mDoubleTapStartTime) < 500)) {
+                    if (isTap && ((time - mDoubleTapStartTime) < 500)) {
                         HashMap<String, String> info = new HashMap<String, String>();
                         info.put("event", "zoom_double_tap");
                         MobclickAgent.onEvent(getContext(), "moveable_imageview", info);
@@ -260,7 +260,7 @@ public class MoveableImageView extends ImageView {
                         // double tap.
                         mDoubleTapStartTime = 0;
                     }
-                    else if (identicallyEvent) {
+                    else if (isTap) {
                         mDoubleTapStartTime = System.currentTimeMillis();
                         
                         if (mTouchListener != null) {
@@ -274,11 +274,11 @@ public class MoveableImageView extends ImageView {
                             int x = (int)(p[0]);
                             int y = (int)(p[1]);
                             if ((x >= 0) && (y >= 0) && (x < mBmpWidth) && (y < mBmpHeight)) {
-                                MotionEvent coor = MotionEvent.obtain(event);
-                                coor.setLocation(x, y);
+                                MotionEvent tapEvent = MotionEvent.obtain(event);
+                                tapEvent.setLocation(x, y);
                                 
-                                mTouchListener.onTouch(MoveableImageView.this, coor);
-                                coor.recycle();
+                                mTouchListener.onTouch(MoveableImageView.this, tapEvent);
+                                tapEvent.recycle();
                             }
                         }
                     }

@@ -146,7 +146,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	
 	/**
 	 * Takes a picture into a new file under UIApplication.mRootPath. The camera stops its preview
-	 * after a picture; continuePreivew starts it again.
+	 * after a picture; continuePreview starts it again.
 	 */
 	public void shot() {
 		picUrl = UIApplication.mRootPath + "camera_" + System.currentTimeMillis() + ".jpg";
@@ -166,7 +166,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		});
 	}
 	
-	public void continuePreivew() {
+	public void continuePreview() {
 		mCamera.startPreview();
 	}
 	

@@ -45,7 +45,7 @@ public class RemoteManager {
     	return mPreferences.getBoolean(KEY_AD_SWITCH, true);
     }
     
-    static final String SERVICE_URL_PREFIX = "http://picbeauty-config.example/Upgrade/com.norromex.picbeauty.json";
+    static final String SERVICE_URL = "http://picbeauty-config.example/Upgrade/com.norromex.picbeauty.json";
     
     public void updateConfig(Context context) {
 		// Set before the task starts, so adSwitch reads stored values and onPostExecute has
@@ -59,7 +59,7 @@ public class RemoteManager {
 	    	protected String doInBackground(Void... arg0) {
 				String result = "";
 				try {
-					URL url = new URL(SERVICE_URL_PREFIX);
+					URL url = new URL(SERVICE_URL);
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setReadTimeout(5000);
@@ -81,12 +81,12 @@ public class RemoteManager {
 	    	@Override
 	    	protected void onPostExecute(String result) {
 	    		if (result != null) {
-	        		Map<String, Object> jsonObject = JsonHelper.toMap(result);
-	        		if (jsonObject != null) {
-	        			String string = EncodeHelper.decodeString(jsonObject, KEY_AD_SWITCH);
+	        		Map<String, Object> config = JsonHelper.toMap(result);
+	        		if (config != null) {
+	        			String adSwitchValue = EncodeHelper.decodeString(config, KEY_AD_SWITCH);
 	        			// Only the exact string "1" turns ads on; a missing key or any other value
 	        			// stores false, replacing the default of true.
-	        			boolean adOn = string != null && string.equals("1") ? true : false;
+	        			boolean adOn = adSwitchValue != null && adSwitchValue.equals("1") ? true : false;
 	        			mPreferences.edit().putBoolean(KEY_AD_SWITCH, adOn).commit();
 	        		}
 	        	}

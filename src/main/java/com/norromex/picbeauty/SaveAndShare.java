@@ -89,8 +89,8 @@ public class SaveAndShare extends Activity  {
 			}
 		});	
 		
-		Button btn1 = (Button)findViewById(R.id.btn_go_home);
-		btn1.setOnClickListener(new OnClickListener() {
+		Button homeBtn = (Button)findViewById(R.id.btn_go_home);
+		homeBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED);
@@ -99,8 +99,8 @@ public class SaveAndShare extends Activity  {
 		});	
 		
 		
-		LinearLayout btn2 = (LinearLayout)findViewById(R.id.linearLayout_btn1);
-		btn2.setOnClickListener(new OnClickListener() {
+		LinearLayout facebookBtn = (LinearLayout)findViewById(R.id.linearLayout_btn1);
+		facebookBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final HashMap<String, String> info = new HashMap<String, String>();
@@ -118,8 +118,8 @@ public class SaveAndShare extends Activity  {
 			}
 		});	
 		
-		LinearLayout btn3 = (LinearLayout)findViewById(R.id.linearLayout_line);
-		btn3.setOnClickListener(new OnClickListener() {
+		LinearLayout lineBtn = (LinearLayout)findViewById(R.id.linearLayout_line);
+		lineBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final HashMap<String, String> info = new HashMap<String, String>();
@@ -144,8 +144,8 @@ public class SaveAndShare extends Activity  {
 			}
 		});	
 		
-		LinearLayout btn4 = (LinearLayout)findViewById(R.id.linearLayout_other);
-		btn4.setOnClickListener(new OnClickListener() {
+		LinearLayout otherBtn = (LinearLayout)findViewById(R.id.linearLayout_other);
+		otherBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {				
 				final HashMap<String, String> info = new HashMap<String, String>();
@@ -168,8 +168,8 @@ public class SaveAndShare extends Activity  {
 		SpannableString spanStr=new SpannableString(text2);  
 		// The bold-italic span covers the nine characters just before the last '/'. For a path
 		// ending in "/PicBeauty/x.jpg", those nine characters are "PicBeauty".
-		int i1=text2.lastIndexOf('/');  
-		spanStr.setSpan(new StyleSpan(android.graphics.Typeface.BOLD_ITALIC),i1-9,i1,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 		
+		int lastSlash=text2.lastIndexOf('/');  
+		spanStr.setSpan(new StyleSpan(android.graphics.Typeface.BOLD_ITALIC),lastSlash-9,lastSlash,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 		
 		textView.setText(spanStr);  
 	}
 	

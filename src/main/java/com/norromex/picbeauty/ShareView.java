@@ -187,8 +187,8 @@ public class ShareView extends Activity {
 		});
 		
 		
-		Button btn1 = (Button)findViewById(R.id.btn_share);
-		btn1.setOnClickListener(new OnClickListener() {
+		Button shareBtn = (Button)findViewById(R.id.btn_share);
+		shareBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mWaitLoadingView.setVisibility(View.VISIBLE);

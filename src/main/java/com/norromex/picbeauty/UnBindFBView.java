@@ -47,8 +47,8 @@ public class UnBindFBView extends Activity {
 			}
 		});
 		
-		Button btn1 = (Button)findViewById(R.id.btn_logout);
-		btn1.setOnClickListener(new OnClickListener() {
+		Button logoutBtn = (Button)findViewById(R.id.btn_logout);
+		logoutBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// With no valid session, the logout button does nothing.

@@ -6,7 +6,7 @@ public class NativeAlgorithm {
 		System.loadLibrary("picbeauty");
 	}
 	
-	public native void process(int ProcessType, int nValue,float fTime);
+	public native void process(int whiten, int smooth,float hue);
 	public native void setPicture(byte[] buf,int width,int height,int bpp);
 	public native void getPicture(byte[] buf);
 	public native void releasePicture();

@@ -32,7 +32,7 @@ public class FBHelper
 	
 
 	View mWaitLoadingView = null;
-	Activity mC = null;
+	Activity mActivity = null;
 	
 	Bitmap mOut = null;
 	
@@ -43,7 +43,7 @@ public class FBHelper
 	
 	public FBHelper(Activity c,FBHelperListener listener)
 	{
-		mC = c;
+		mActivity = c;
 		mListener = listener;
 		
 		mPrefs = c.getSharedPreferences("PicBeauty",0);
@@ -86,7 +86,7 @@ public class FBHelper
 	
 	public void doAuth()
 	{
-		mFacebook.authorize(mC, new Facebook.DialogListener() {
+		mFacebook.authorize(mActivity, new Facebook.DialogListener() {
 	        @Override
 	        public void onComplete(Bundle values) {
 	        	SharedPreferences.Editor editor = mPrefs.edit();
@@ -152,7 +152,7 @@ public class FBHelper
     	editor.putLong("fb_access_expires", -1);
     	editor.commit();
     	
-		mFacebook.logout(mC);
+		mFacebook.logout(mActivity);
 	}
 
 	Handler mHandler;

@@ -51,8 +51,8 @@ public class YWQCUpdate {
 	}
 	
 	public void checkUpdate(){
-		WifiManager wff = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE); 
-		if(wff.isWifiEnabled()){ //only check when wifi is enabled
+		WifiManager wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE); 
+		if(wifiManager.isWifiEnabled()){ //only check when wifi is enabled
 			
 			mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
 			SimpleDateFormat sdf =new SimpleDateFormat("yyyyMMdd");

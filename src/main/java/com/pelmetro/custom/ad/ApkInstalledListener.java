@@ -1,5 +1,5 @@
 package com.pelmetro.custom.ad;
 
 public interface ApkInstalledListener {
-	abstract public void onApkInstalled(ADItem copy);
+	abstract public void onApkInstalled(ADItem ad);
 }
