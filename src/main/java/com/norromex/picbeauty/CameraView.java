@@ -227,8 +227,6 @@ public class CameraView extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode,KeyEvent event){
-	  boolean ret = false;
-	  
 	  if (keyCode==KeyEvent.KEYCODE_BACK){
 
 		  // The key is always consumed. From a capture action the caller receives RESULT_CANCELED.
@@ -240,18 +238,12 @@ public class CameraView extends Activity {
 		  return true;
 	  }
 	  else
-		  ret = super.onKeyDown(keyCode, event);
-	  
-	  return ret;
+		  return super.onKeyDown(keyCode, event);
 	}
 	
 	public boolean showSwapButton(){
-		 boolean ret = false;
 		 // The swap button is shown only when at least two cameras exist.
-		 if (Camera.getNumberOfCameras() >= 2) {
-			 ret = true;
-		 }
-		return ret;
+		return Camera.getNumberOfCameras() >= 2;
 	}
 	  
 	@Override

@@ -584,7 +584,7 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 					MobclickAgent.onEvent(ImageBeautify.this,"adjust_smooth",info);
 					//end
 				} else if(mTab == COLOR) {
-					mHue = (float)mSeekBar.getProgress();
+					mHue = mSeekBar.getProgress();
 					
 					//中值色温
 					HashMap<String,String> info = new HashMap<String, String>();
@@ -1000,14 +1000,11 @@ public class ImageBeautify extends Activity  implements MediaScannerConnection.M
 		mLineSize = mOrig.getRowBytes();
 		
 		//得到原图传入algorithm
-		int w = mOrig.getWidth();
-		int h = mOrig.getHeight();
-		int lineSize = mOrig.getRowBytes();
-		ByteBuffer buf = ByteBuffer.allocate(lineSize * h);
+		ByteBuffer buf = ByteBuffer.allocate(mLineSize * mH);
 		mOrig.copyPixelsToBuffer(buf);
 		// setPicture must come before any process call, and the matching releasePicture happens in
 		// onDestroy.
-		mAlgorithm.setPicture(buf.array(), w, h, lineSize);
+		mAlgorithm.setPicture(buf.array(), mW, mH, mLineSize);
 		
 
 		doProcessedImage(ProcessMode.MODE_FULL_PROCESS);

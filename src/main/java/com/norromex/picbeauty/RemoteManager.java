@@ -86,7 +86,7 @@ public class RemoteManager {
 	        			String adSwitchValue = EncodeHelper.decodeString(config, KEY_AD_SWITCH);
 	        			// Only the exact string "1" turns ads on; a missing key or any other value
 	        			// stores false, replacing the default of true.
-	        			boolean adOn = adSwitchValue != null && adSwitchValue.equals("1") ? true : false;
+	        			boolean adOn = adSwitchValue != null && adSwitchValue.equals("1");
 	        			mPreferences.edit().putBoolean(KEY_AD_SWITCH, adOn).commit();
 	        		}
 	        	}

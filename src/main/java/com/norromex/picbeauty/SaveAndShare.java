@@ -164,11 +164,10 @@ public class SaveAndShare extends Activity  {
 		
 		TextView textView  = (TextView) findViewById(R.id.hint_save);  
 		String text = String.format(this.getResources().getString(R.string.save_and_share_saved), ImageBeautify.getBeautyFilePath());
-		String text2= text;  
-		SpannableString spanStr=new SpannableString(text2);  
+		SpannableString spanStr=new SpannableString(text);  
 		// The bold-italic span covers the nine characters just before the last '/'. For a path
 		// ending in "/PicBeauty/x.jpg", those nine characters are "PicBeauty".
-		int lastSlash=text2.lastIndexOf('/');  
+		int lastSlash=text.lastIndexOf('/');  
 		spanStr.setSpan(new StyleSpan(android.graphics.Typeface.BOLD_ITALIC),lastSlash-9,lastSlash,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 		
 		textView.setText(spanStr);  
 	}

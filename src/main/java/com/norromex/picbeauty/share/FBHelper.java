@@ -140,8 +140,7 @@ public class FBHelper
 	
 	public String getUsername()
 	{
-		String username_str = mPrefs.getString("fb_user_name", "");
-		return username_str;
+		return mPrefs.getString("fb_user_name", "");
 	}
 	
 	public void logout() throws MalformedURLException, IOException

@@ -24,8 +24,7 @@ public class ADConst {
 	}
 	
 	public static String adDataURL(String appName) {
-		String url = String.format("http://ad-cdn.example/PicBeauty/%s", AD_FILE_NAME);
-		return url;
+		return String.format("http://ad-cdn.example/PicBeauty/%s", AD_FILE_NAME);
 	}
 	
 	public static void makeDirs(String filePath) {

@@ -119,8 +119,7 @@ public class ADDownloadService extends Service {
     };
     
     private void downloadApk(DFile df) {
-        Thread downLoadThread = new downloadApkThread(df);
-        downLoadThread.start();
+        new downloadApkThread(df).start();
     }
     
     private class downloadApkThread extends Thread {

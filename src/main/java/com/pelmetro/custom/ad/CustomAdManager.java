@@ -269,21 +269,19 @@ public class CustomAdManager {
 
         final ADItem ad = getRecommend();
         if ( ad != null ) {
-            if ( ad!= null ) {
-                if ( ad.isCacheExist(ADCacheType.SPOT) == false ) {
-                    // 图片未缓存，先下载，本次不显示
-                    ImageLoader.getInstance().loadImage(ad.spotURL,new SimpleImageLoadingListener() {
-                        @Override
-                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            ad.saveCache(loadedImage,ADCacheType.SPOT);
-                        } // end of onLoadingComplete
-                    });
-                    return result;
-                } else {
-                    ad.markAdUsed();
-                    CustomSpotDialog d = new CustomSpotDialog(context, ad,listener);
-                    d.show();
-                } // end of if
+            if ( ad.isCacheExist(ADCacheType.SPOT) == false ) {
+                // 图片未缓存，先下载，本次不显示
+                ImageLoader.getInstance().loadImage(ad.spotURL,new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        ad.saveCache(loadedImage,ADCacheType.SPOT);
+                    } // end of onLoadingComplete
+                });
+                return result;
+            } else {
+                ad.markAdUsed();
+                CustomSpotDialog d = new CustomSpotDialog(context, ad,listener);
+                d.show();
             } // end of if
             result = true;
         } // end of if
@@ -426,13 +424,13 @@ public class CustomAdManager {
             } // end of for i
 
             String showCustomAD = objOnline.getString("showCustomAD");
-            mShowCustomAD = showCustomAD.equals("true") ? true : false;
+            mShowCustomAD = showCustomAD.equals("true");
 
             String autoOpen = objOnline.getString("autoOpen");
-            mAutoOpen = autoOpen.equals("true") ? true : false;
+            mAutoOpen = autoOpen.equals("true");
 
             String showSpot = objOnline.getString("showSpot");
-            mShowSpot = showSpot.equals("true") ? true : false;
+            mShowSpot = showSpot.equals("true");
         } catch (Exception ex) {
             ex.printStackTrace();
         } // end of if
@@ -478,8 +476,7 @@ public class CustomAdManager {
 
                 if ( mAutoOpen ) {
                     PackageManager packageManager = mContext.getPackageManager();
-                    Intent intent = new Intent();
-                    intent = packageManager.getLaunchIntentForPackage(packageName);
+                    Intent intent = packageManager.getLaunchIntentForPackage(packageName);
                     mContext.startActivity(intent);
                 } // end of if
             } // end of if
